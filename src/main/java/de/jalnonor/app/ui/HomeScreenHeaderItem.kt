@@ -1,0 +1,22 @@
+package de.jalnonor.app.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composer
+
+import de.jalnonor.app.AppUiState
+
+internal class HomeScreenHeaderItem(
+  private val state: AppUiState,
+  private val hasEpg: Boolean,
+  private val onAddPlaylist: () -> Unit,
+  private val onOpenGuide: () -> Unit,
+  private val onOpenSettings: () -> Unit) : Function3<LazyGridItemScope, Composer, Int, Unit> {
+  override fun invoke(
+    p1: LazyGridItemScope,
+    p2: Composer,
+    p3: Int) {
+    // Only sourceLabel is read from state. hasEpg and the three callbacks pass straight to
+    // AppHeader in this order.
+    AppHeader(state.sourceLabel, hasEpg, onAddPlaylist, onOpenGuide, onOpenSettings)
+  }
+}

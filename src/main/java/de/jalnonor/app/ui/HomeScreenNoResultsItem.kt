@@ -1,0 +1,22 @@
+package de.jalnonor.app.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+
+/**
+ * Holds the query and filter states so the reset action writes them directly instead of going
+ * through callbacks.
+ */
+internal class HomeScreenNoResultsItem(
+  private val queryState: MutableState<String>,
+  private val filterState: MutableState<String>) : Function3<LazyGridItemScope, Composer, Int, Unit> {
+  override fun invoke(
+    p1: LazyGridItemScope,
+    p2: Composer,
+    p3: Int) {
+    // Resetting clears the search text and goes back to the default filter.
+    NoResults({ setHomeScreenQuery(queryState,""); setHomeScreenFilter(filterState,
+        "Alle") })
+  }
+}
