@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Blocking connection calls run on Dispatchers.IO, never on the caller's thread.
  */
-private suspend fun fetchEpg(url: String, model: MainViewModel): String = withContext(Dispatchers.IO) {
+internal suspend fun fetchEpg(url: String, model: MainViewModel): String = withContext(Dispatchers.IO) {
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
         // Timeouts are in milliseconds: 20 s to connect, 45 s between reads.
         connectTimeout = 20_000

@@ -6,7 +6,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun fetchPlaylist(url: String, model: MainViewModel): String = withContext(Dispatchers.IO) {
+internal suspend fun fetchPlaylist(url: String, model: MainViewModel): String = withContext(Dispatchers.IO) {
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
         connectTimeout = 20_000
         readTimeout = 45_000

@@ -7,6 +7,6 @@ import de.jalnonor.app.model.Channel
 /**
  * If the bundled demo playlist fails to parse, the result is an empty list.
  */
-private suspend fun loadDemoChannels(): List<Channel> = runCatching {
+internal suspend fun loadDemoChannels(): List<Channel> = runCatching {
     M3uParser.parse(DemoLibrary.playlist)
 }.getOrDefault(emptyList())

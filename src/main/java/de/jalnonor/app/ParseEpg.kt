@@ -6,6 +6,6 @@ import de.jalnonor.app.model.EpgProgramme
 /**
  * Parser exceptions, cancellation included, come back as a failed Result instead of being thrown.
  */
-private suspend fun parseEpg(content: String): Result<List<EpgProgramme>> = runCatching {
+internal suspend fun parseEpg(content: String): Result<List<EpgProgramme>> = runCatching {
     XmltvParser.parse(content)
 }

@@ -6,6 +6,6 @@ import de.jalnonor.app.model.Channel
 /**
  * Malformed playlists give a failed Result instead of throwing; cancellation is caught too.
  */
-private suspend fun parsePlaylist(content: String): Result<List<Channel>> = runCatching {
+internal suspend fun parsePlaylist(content: String): Result<List<Channel>> = runCatching {
     M3uParser.parse(content)
 }

@@ -4,7 +4,7 @@ import de.jalnonor.app.data.StoredPlaylist
 import de.jalnonor.app.model.Channel
 import de.jalnonor.app.model.EpgProgramme
 
-private suspend fun saveAndLoadDemoPlaylist(
+internal suspend fun saveAndLoadDemoPlaylist(
     model: MainViewModel,
     channels: List<Channel>,
     programmes: List<EpgProgramme>,

@@ -3,7 +3,7 @@ package de.jalnonor.app
 import de.jalnonor.app.data.StoredEpg
 import de.jalnonor.app.model.EpgProgramme
 
-private suspend fun saveAndLoadEpg(
+internal suspend fun saveAndLoadEpg(
     model: MainViewModel,
     programmes: List<EpgProgramme>,
     sourceUrl: String?,

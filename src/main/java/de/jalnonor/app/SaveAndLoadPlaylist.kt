@@ -6,7 +6,7 @@ import de.jalnonor.app.model.Channel
 /**
  * Speichert eine importierte Playliste lokal und lädt sie anschließend neu.
  */
-private suspend fun saveAndLoadPlaylist(
+internal suspend fun saveAndLoadPlaylist(
     model: MainViewModel,
     channels: List<Channel>,
     sourceUrl: String?,

@@ -29,7 +29,7 @@ object DrmProperties {
         return ChannelDrm(
             scheme = scheme,
             licenseUrl = server.trim().ifEmpty { return null },
-            requestHeaders = licenseHeaders(encodedHeaders),
+            headers = licenseHeaders(encodedHeaders),
         )
     }
 

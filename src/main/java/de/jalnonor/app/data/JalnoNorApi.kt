@@ -52,13 +52,13 @@ class JalnoNorApi(baseUrl: String = DEFAULT_BASE_URL) {
             displayName = account?.optString("displayName")?.ifBlank { account.optString("email").orEmpty() }.orEmpty(),
             deviceName = device?.optString("name").orEmpty().ifBlank { "JalnoNor Gerät" },
             platform = device?.optString("platform").orEmpty(),
-            activatedAt = device?.optString("activatedAt")?.takeIf { it.isNotBlank() },
+            deviceActivatedAt = device?.optString("activatedAt")?.takeIf { it.isNotBlank() },
             plan = subscription?.optString("plan").orEmpty().ifBlank { "premium" },
-            status = subscription?.optString("status").orEmpty().ifBlank { "none" },
+            subscriptionStatus = subscription?.optString("status").orEmpty().ifBlank { "none" },
             channel = subscription?.optString("channel").orEmpty().ifBlank { "web" },
             currentPeriodEnd = subscription?.optString("currentPeriodEnd")?.takeIf { it.isNotBlank() },
             premiumActive = subscription?.optBoolean("premiumActive", false) ?: false,
-            managedPlaylist = playlist?.optString("url")?.trim()?.takeIf { it.isNotBlank() }?.let { url ->
+            playlist = playlist?.optString("url")?.trim()?.takeIf { it.isNotBlank() }?.let { url ->
                 ManagedPlaylist(
                     url = url,
                     updatedAt = playlist.optString("updatedAt").takeIf { value -> value.isNotBlank() },
@@ -159,8 +159,8 @@ class JalnoNorApi(baseUrl: String = DEFAULT_BASE_URL) {
             // Redirects are never followed so the bearer token cannot leak to another host.
             if (status in 300..399) {
                 throw JalnoNorApiException(
-                    status = status,
-                    code = "redirect_rejected",
+                    httpStatus = status,
+                    apiCode = "redirect_rejected",
                     message = "Der Server hat eine Weiterleitung verlangt. Aus Sicherheitsgründen wird sie nicht verfolgt.",
                 )
             }

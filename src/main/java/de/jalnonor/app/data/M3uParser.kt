@@ -71,9 +71,9 @@ object M3uParser {
                     val channel = Channel(
                         name = name,
                         url = line,
-                        logoUrl = pending?.logo,
+                        logo = pending?.logo,
                         group = group,
-                        epgId = pending?.tvgId,
+                        tvgId = pending?.tvgId,
                         kind = inferKind(name, group, line),
                         drm = DrmProperties.drmFrom(pendingProperties)
                     )

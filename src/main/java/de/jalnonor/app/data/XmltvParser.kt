@@ -83,7 +83,7 @@ object XmltvParser {
                 startMs = start,
                 stopMs = stop,
                 title = title,
-                desc = desc.ifBlank { null },
+                description = desc.ifBlank { null },
             )
         }
 
