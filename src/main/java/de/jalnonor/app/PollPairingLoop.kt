@@ -24,8 +24,8 @@ internal suspend fun CoroutineScope.pollPairingLoop(
                     val activationToken = result.activationToken?.takeIf { it.isNotBlank() }
                     if (activationToken == null) {
                         model.accountState = model.accountState.copy(
-                            busy = false,
-                            error = "Der Aktivierungstoken fehlt.",
+                            pairingBusy = false,
+                            pairingError = "Der Aktivierungstoken fehlt.",
                         )
                         return
                     }
@@ -33,8 +33,8 @@ internal suspend fun CoroutineScope.pollPairingLoop(
                     // if that fetch fails.
                     if (!model.secureStore.saveToken(activationToken)) {
                         model.accountState = model.accountState.copy(
-                            busy = false,
-                            error = "Der Aktivierungstoken konnte nicht sicher gespeichert werden.",
+                            pairingBusy = false,
+                            pairingError = "Der Aktivierungstoken konnte nicht sicher gespeichert werden.",
                         )
                         return
                     }
@@ -42,9 +42,9 @@ internal suspend fun CoroutineScope.pollPairingLoop(
                     // with info left null.
                     val user = runCatching { model.api.me(activationToken) }.getOrNull()
                     model.accountState = AccountUiState(
-                        info = user,
-                        loaded = true,
-                        pairing = if (user == null) {
+                        account = user,
+                        pairedSuccessfully = true,
+                        error = if (user == null) {
                             "Das Gerät wurde aktiviert, die Kontodaten konnten aber noch nicht geladen werden."
                         } else {
                             null
@@ -56,16 +56,16 @@ internal suspend fun CoroutineScope.pollPairingLoop(
                 }
                 "expired" -> {
                     model.accountState = model.accountState.copy(
-                        busy = false,
-                        error = "Der Kopplungscode ist abgelaufen. Bitte fordere einen neuen Code an.",
+                        pairingBusy = false,
+                        pairingError = "Der Kopplungscode ist abgelaufen. Bitte fordere einen neuen Code an.",
                     )
                     return
                 }
             }
         }.onFailure { error ->
             model.accountState = model.accountState.copy(
-                busy = false,
-                error = model.accountMessage(error) ?: "Der Kopplungsstatus konnte nicht geladen werden.",
+                pairingBusy = false,
+                pairingError = model.accountMessage(error) ?: "Der Kopplungsstatus konnte nicht geladen werden.",
             )
             // One failed poll ends the loop instead of retrying.
             return

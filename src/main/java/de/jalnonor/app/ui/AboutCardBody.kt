@@ -23,9 +23,9 @@ import de.jalnonor.app.ui.theme.muted
  */
 internal class AboutCardBody(
     private val onOpenWebsite: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) {
         Text("JalnoNor ist ein technischer IPTV-Player für Fire TV, Android TV, Smartphones und Tablets. Die App stellt keine Sender, Filme, Serien oder Playlists bereit.", color = muted, style = MaterialTheme.typography.bodyMedium)

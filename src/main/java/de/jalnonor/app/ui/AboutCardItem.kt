@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 
 internal class AboutCardItem(
     private val onOpenWebsite: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // This version literal also appears in UpdateCardBody's text; change both together.
-        SettingsCard("Über JalnoNor", "Version 1.6.0", AboutCardBody(onOpenWebsite))
+        SettingsCard("Über JalnoNor", "Version 1.6.0") { AboutCardBody(onOpenWebsite)(this) }
     }
 
 }

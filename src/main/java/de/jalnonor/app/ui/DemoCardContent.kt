@@ -36,15 +36,15 @@ internal fun ColumnScope.DemoCardContent(
     // loading. The two states never appear together.
     if (demoMode) {
         SecondaryAction(
-            label = "Demo-Inhalte entfernen",
+            text = "Demo-Inhalte entfernen",
             icon = Icons.Rounded.Delete,
-            danger = true,
+            destructive = true,
             onClick = onRemoveDemo,
             modifier = Modifier.fillMaxWidth(),
         )
     } else {
         PrimaryAction(
-            label = "Demo-Inhalte laden",
+            text = "Demo-Inhalte laden",
             icon = Icons.Rounded.PlayArrow,
             onClick = onLoadDemo,
             modifier = Modifier.fillMaxWidth(),

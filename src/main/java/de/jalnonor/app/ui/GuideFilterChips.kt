@@ -10,11 +10,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
-private class GuideFilterChips(
+internal class GuideFilterChips(
     private val onlyWithProgramme: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Both chips read the same Boolean, so exactly one is selected at a time. Tapping the
             // chip that is already selected leaves it selected instead of toggling it.

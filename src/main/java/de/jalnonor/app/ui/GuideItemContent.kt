@@ -21,9 +21,9 @@ class GuideItemContent(
     private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val now: MutableState<Long>,
     private val pendingReminder: MutableState<EpgProgramme?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         val programmes = channel.programmesFor(programmesById, programmesByName)
         // The range is half-open. With now = 2000, a 1000–2000 programme is already over and a

@@ -25,13 +25,13 @@ class HomeChannelItem(
         index: Int,
     ) {
         val channel = items[index]
-        // Favourite status is matched by channel URL. Remembered lambdas keep one instance per
+        // Favourite status is matched by channel URL. Remembered actions keep one instance per
         // callback and channel, so recomposition does not hand ChannelCard a new lambda each time.
         ChannelCard(
             channel = channel,
             isFavorite = state.favorites.contains(channel.url),
-            onPlay = remember(onPlay, channel) { { onPlay(channel) } },
-            onToggleFavorite = remember(onToggleFavorite, channel) { { onToggleFavorite(channel) } },
+            onPlay = remember(onPlay, channel) { HomeScreenPlayAction(onPlay, channel) },
+            onToggleFavorite = remember(onToggleFavorite, channel) { HomeScreenToggleFavoriteAction(onToggleFavorite, channel) },
             lowSpecMode = lowSpecMode,
         )
     }

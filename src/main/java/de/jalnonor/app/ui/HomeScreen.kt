@@ -138,3 +138,11 @@ fun HomeScreen(
         item(span = { GridItemSpan(maxLineSpan) }) { Spacer(Modifier.height(8.dp)) }
     }
 }
+
+/** One tile of the scenes grid; stableId keys it in the grid. */
+data class SceneEntry(val stableId: String, val title: String)
+
+@Composable
+fun SceneCard(entry: SceneEntry, onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text(entry.title, color = muted) }
+}

@@ -1,7 +1,7 @@
 package de.jalnonor.app.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
 /**
@@ -11,11 +11,10 @@ import androidx.compose.ui.focus.FocusRequester
 internal class HomeScreenEmptyLibraryItem(
   private val focusRequester: FocusRequester,
   private val onAddPlaylist: () -> Unit,
-  private val onLoadDemo: () -> Unit) : Function3<LazyGridItemScope, Composer, Int, Unit> {
+  private val onLoadDemo: () -> Unit) : HomeScreenItem {
+  @Composable
   override fun invoke(
-    p1: LazyGridItemScope,
-    p2: Composer,
-    p3: Int) {
+    p1: LazyGridItemScope) {
     EmptyLibrary(focusRequester, onAddPlaylist, onLoadDemo)
   }
 }

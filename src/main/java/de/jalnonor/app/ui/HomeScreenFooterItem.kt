@@ -1,17 +1,21 @@
 package de.jalnonor.app.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+
+import kotlin.Unit
 
 /**
- * Grid item body that renders Footer, forwarding only the website callback.
+ * Closure implementation of [HomeScreenItem] rendering the [Footer].
  */
-internal class HomeScreenFooterItem(
-  private val onOpenWebsite: () -> Unit) : Function3<LazyGridItemScope, Composer, Int, Unit> {
-  override fun invoke(
-    p1: LazyGridItemScope,
-    p2: Composer,
-    p3: Int) {
-    Footer(onOpenWebsite)
-  }
+class HomeScreenFooterItem(
+    private val onOpenWebsite: () -> Unit,
+) : HomeScreenItem {
+    @Composable
+    override fun invoke(
+        scope: LazyGridItemScope,
+    ) {
+        // The grid item scope is unused; the footer receives no per-item modifier.
+        Footer(onOpenWebsite = onOpenWebsite)
+    }
 }

@@ -1,7 +1,7 @@
 package de.jalnonor.app.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import de.jalnonor.app.AppUiState
 
@@ -10,11 +10,10 @@ internal class HomeScreenHeaderItem(
   private val hasEpg: Boolean,
   private val onAddPlaylist: () -> Unit,
   private val onOpenGuide: () -> Unit,
-  private val onOpenSettings: () -> Unit) : Function3<LazyGridItemScope, Composer, Int, Unit> {
+  private val onOpenSettings: () -> Unit) : HomeScreenItem {
+  @Composable
   override fun invoke(
-    p1: LazyGridItemScope,
-    p2: Composer,
-    p3: Int) {
+    p1: LazyGridItemScope) {
     // Only sourceLabel is read from state. hasEpg and the three callbacks pass straight to
     // AppHeader in this order.
     AppHeader(state.sourceLabel, hasEpg, onAddPlaylist, onOpenGuide, onOpenSettings)

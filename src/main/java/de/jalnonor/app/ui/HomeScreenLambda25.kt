@@ -32,7 +32,8 @@ internal class HomeScreenLambda25(
     private val queryState: MutableState<String>,
     private val filterState: MutableState<String>,
     private val onToggleFavorite: (Channel) -> Unit,
-    private val visibleLimitState: MutableState<Int>
+    private val visibleLimitState: MutableState<Int>,
+    private val lowSpecMode: Boolean
 ) : Function1<LazyGridScope, Unit> {
   override fun invoke(p1: LazyGridScope) {
     // Arguments go by position and many share the type () -> Unit, so a swapped callback still
@@ -40,6 +41,6 @@ internal class HomeScreenLambda25(
     homeScreenGridContent(query, hasEpg, state, isFiltered, channels,
         filteredChannels, isReady, onAddPlaylist, onOpenGuide, onOpenSettings, onLoadDemo,
         onOpenWebsite, onReset, focusRequester, onClearFilters, onRefresh, onPlay, queryState,
-        filterState, onToggleFavorite, visibleLimitState, p1)
+        filterState, onToggleFavorite, visibleLimitState, lowSpecMode, p1)
   }
 }

@@ -1,12 +1,12 @@
 package de.jalnonor.app.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
 
 import de.jalnonor.app.AppUiState
 
 /**
- * Captures the home screen's state and callbacks for a composable call that takes only Composer
- * and Int.
+ * Captures the home screen's state and callbacks for the grid item that shows the library status.
  */
 internal class HomeScreenLambda26(
     private val state: AppUiState,
@@ -27,12 +27,12 @@ internal class HomeScreenLambda26(
     private val limit: Int,
     private val count: Int,
     private val page: Int
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(p1: Composer, p2: Int) {
-    // Composer and its Int go last. limit, count and page are all Int, so a swap would still
-    // compile.
+) : HomeScreenItem {
+  @Composable
+  override fun invoke(p1: LazyGridItemScope) {
+    // limit, count and page are all Int, so a swap would still compile.
     homeScreenContent(state, onQueryChange, onFilterChange, onAddPlaylist, onOpenGuide,
         onOpenSettings, onOpenWebsite, hasEpg, onLoadDemo, isReady, isFiltered, onClearFilters,
-        onRefresh, query, onReset, limit, count, page, p1, p2)
+        onRefresh, query, onReset, limit, count, page)
   }
 }

@@ -1,7 +1,7 @@
 package de.jalnonor.app.ui
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
@@ -10,11 +10,10 @@ import androidx.compose.runtime.MutableState
  */
 internal class HomeScreenNoResultsItem(
   private val queryState: MutableState<String>,
-  private val filterState: MutableState<String>) : Function3<LazyGridItemScope, Composer, Int, Unit> {
+  private val filterState: MutableState<String>) : HomeScreenItem {
+  @Composable
   override fun invoke(
-    p1: LazyGridItemScope,
-    p2: Composer,
-    p3: Int) {
+    p1: LazyGridItemScope) {
     // Resetting clears the search text and goes back to the default filter.
     NoResults({ setHomeScreenQuery(queryState,""); setHomeScreenFilter(filterState,
         "Alle") })

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
@@ -19,14 +19,13 @@ import kotlin.math.min
 internal class HomeScreenShowMoreItem(
   private val filteredChannels: List<Channel>,
   private val visibleChannels: List<Channel>,
-  private val visibleLimitState: MutableState<Int>) : Function3<LazyGridItemScope, Composer, Int, Unit> {
+  private val visibleLimitState: MutableState<Int>) : HomeScreenItem {
   /**
    * With 200 filtered and 150 visible, the label says 50 and a limit of 150 becomes 200, not 230.
    */
+  @Composable
   override fun invoke(
-    p1: LazyGridItemScope,
-    p2: Composer,
-    p3: Int) {
+    p1: LazyGridItemScope) {
     // Each click reveals up to 80 more entries, capped at the filtered total.
     SecondaryAction("Weitere ${min(80, filteredChannels.size - visibleChannels.size)} Einträge anzeigen",
         {setHomeScreenVisibleLimit(visibleLimitState, (homeScreenVisibleLimit(visibleLimitState) + 80).coerceAtMost(filteredChannels.size))

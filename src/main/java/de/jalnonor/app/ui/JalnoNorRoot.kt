@@ -73,11 +73,11 @@ fun JalnoNorRoot(model: MainViewModel = viewModel()) {
             state = uiState,
             accountState = accountState,
             epgState = epgState,
-            lowSpecMode = lowSpecMode,
-            onLowSpecModeChanged = model::updateLowSpecMode,
+            lowSpecEnabled = lowSpecMode,
+            onLowSpecModeChange = model::updateLowSpecMode,
             onBack = { screen = Screen.Home },
-            onStartPairing = { model.startPairing(); screen = Screen.Pairing },
-            onAccountRefresh = model::refreshAccount,
+            onPairDevice = { model.startPairing(); screen = Screen.Pairing },
+            onRefreshAccount = model::refreshAccount,
             onForgetDevice = model::forgetDevice,
             onAddEpg = { showEpgDialog = true },
             onRefreshEpg = model::refreshEpg,
@@ -89,14 +89,14 @@ fun JalnoNorRoot(model: MainViewModel = viewModel()) {
             onAddPlaylist = { showPlaylistDialog = true },
             onOpenWebsite = { path -> context.openWebsite(path) },
             onDismissError = model::clearError,
-            demoMode = uiState.demoMode,
+            hasDemo = uiState.demoMode,
             onLoadDemo = model::loadDemoLibrary,
-            onClearDemo = model::removeDemoLibrary,
-            premium = premiumState,
+            onRemoveDemo = model::removeDemoLibrary,
+            billingState = premiumState,
             onBuyPremium = { model.buyPremium() },
-            onRestorePremium = { model.restorePremium() },
+            onRestorePurchases = { model.restorePremium() },
             updateState = updateState,
-            onCheckUpdates = { model.checkForUpdate() },
+            onCheckForUpdate = { model.checkForUpdate() },
             onDownloadUpdate = model::downloadUpdate,
             onInstallUpdate = model::installUpdate,
             onDismissUpdateError = model::dismissUpdateError
@@ -105,10 +105,10 @@ fun JalnoNorRoot(model: MainViewModel = viewModel()) {
         // to Settings.
         Screen.Pairing -> PairingScreen(
             state = accountState,
-            onGenerate = model::startPairing,
-            onDismissError = model::dismissPairingError,
-            onCancel = { model.cancelPairing(); screen = Screen.Settings },
-            onLinked = {
+            onStartPairing = model::startPairing,
+            onDismissPairingError = model::dismissPairingError,
+            onBack = { model.cancelPairing(); screen = Screen.Settings },
+            onPaired = {
                 model.acknowledgePairingSuccess()
                 model.refreshAccount()
                 screen = Screen.Settings

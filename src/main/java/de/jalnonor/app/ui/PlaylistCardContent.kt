@@ -53,7 +53,7 @@ internal fun ColumnScope.PlaylistCardContent(
     if (state.sourceUrl != null) {
         Spacer(Modifier.height(14.dp))
         SecondaryAction(
-            label = if (state.loading) "Wird aktualisiert …" else "Playlist aktualisieren",
+            text = if (state.loading) "Wird aktualisiert …" else "Playlist aktualisieren",
             icon = Icons.Rounded.Refresh,
             enabled = !state.loading,
             onClick = onRefreshPlaylist,
@@ -71,7 +71,7 @@ internal fun ColumnScope.PlaylistCardContent(
     if (!state.managedPlaylist) {
         Spacer(Modifier.height(9.dp))
         PrimaryAction(
-            label = if (state.channels.isEmpty()) "Playlist hinzufügen" else "Andere Playlist hinzufügen",
+            text = if (state.channels.isEmpty()) "Playlist hinzufügen" else "Andere Playlist hinzufügen",
             icon = Icons.Rounded.Add,
             onClick = onAddPlaylist,
             modifier = Modifier.fillMaxWidth(),
@@ -81,9 +81,9 @@ internal fun ColumnScope.PlaylistCardContent(
     if (state.channels.isNotEmpty() && !state.managedPlaylist) {
         Spacer(Modifier.height(9.dp))
         SecondaryAction(
-            label = "Playlist entfernen",
+            text = "Playlist entfernen",
             icon = Icons.Rounded.Delete,
-            danger = true,
+            destructive = true,
             onClick = { showRemoveConfirmation.value = true },
             modifier = Modifier.fillMaxWidth(),
         )

@@ -15,7 +15,7 @@ internal fun LazyItemScope.PremiumCardItem(
 ) {
     PremiumCard(
         state = premiumState,
-        onBuyPremium = onBuyPremium,
-        onRestorePremium = onRestorePremium,
+        onBuy = onBuyPremium,
+        onRestore = onRestorePremium,
     )
 }

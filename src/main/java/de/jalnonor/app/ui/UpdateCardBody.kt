@@ -36,9 +36,9 @@ internal class UpdateCardBody(
     private val onDownloadUpdate: () -> Unit,
     private val onDismissUpdateError: () -> Unit,
     private val onCheckUpdate: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope,
     ) {
         // The version here is a literal and must be kept in step with the "Version 1.6.0" subtitle
@@ -80,7 +80,7 @@ internal class UpdateCardBody(
         if (updateState.downloadPercent == null && !updateState.readyToInstall) {
             Spacer(Modifier.height(10.dp))
             SecondaryAction(
-                label = if (updateState.checking) "Suche läuft …" else "Nach Updates suchen",
+                text = if (updateState.checking) "Suche läuft …" else "Nach Updates suchen",
                 onClick = onCheckUpdate,
                 icon = Icons.Rounded.Refresh,
                 enabled = !updateState.checking,

@@ -13,9 +13,9 @@ internal class UpdateCardItem(
     private val onDownloadUpdate: () -> Unit,
     private val onDismissUpdateError: () -> Unit,
     private val onCheckUpdate: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         // Read once and passed to the body, so subtitle and body judge the same snapshot.
@@ -30,8 +30,7 @@ internal class UpdateCardItem(
                 updateState.checked -> "Du verwendest die neueste Version."
                 else -> "Prüft beim Start, ob eine neue Sideload-Version bereitliegt."
             },
-            UpdateCardBody(updateState, onInstallUpdate, info, onDownloadUpdate, onDismissUpdateError, onCheckUpdate),
-        )
+        ) { UpdateCardBody(updateState, onInstallUpdate, info, onDownloadUpdate, onDismissUpdateError, onCheckUpdate)(this) }
     }
 
 }
