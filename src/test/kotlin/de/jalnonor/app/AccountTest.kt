@@ -3,11 +3,11 @@ package de.jalnonor.app
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import de.jalnonor.app.billing.PremiumBillingState
 import de.jalnonor.app.data.JalnoNorApi
 import de.jalnonor.app.data.SecureTokenStore
@@ -76,7 +76,7 @@ class AccountTest {
 
     @Test
     fun pairingScreenShowsCodeAndSettingsTheClaimedAccount() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             lateinit var model: MainViewModel
             scenario.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
             rule.onAllNodesWithContentDescription("Einstellungen öffnen").onFirst().performClick()
@@ -92,11 +92,12 @@ class AccountTest {
             assertTrue(backend.claim(code))
             awaitPolls { model.accountState.account != null }
             assertNotNull(model.secureStore.loadToken())
-            rule.waitForIdle()
-            awaitMain { !model.accountState.loading }
-            rule.waitForIdle()
+        }
+        // The next start refreshes the account from the stored token; Settings shows it.
+        launchMain().use {
+            rule.onAllNodesWithContentDescription("Einstellungen öffnen").onFirst().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(EMAIL).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Gerät ist mit deinem JalnoNor-Konto verbunden").assertExists()
-            rule.onNodeWithText(EMAIL).assertExists()
         }
     }
 

@@ -1,7 +1,6 @@
 package de.jalnonor.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import de.jalnonor.stubs.BackendStandIn
 import de.jalnonor.stubs.KeystoreStandIn
 import de.jalnonor.stubs.UpdateServerStandIn
@@ -29,7 +28,7 @@ class StartApp {
                 KeystoreStandIn.install()
                 System.setProperty("jalnonor.apiBaseUrl", backend.baseUrl)
                 System.setProperty("jalnonor.updateUrl", updates.manifestUrl)
-                ActivityScenario.launch(MainActivity::class.java).use {
+                launchMain().use {
                     rule.waitForIdle()
                     println("--- JalnoNor: screen texts ---")
                     rule.screenTexts().forEach(::println)

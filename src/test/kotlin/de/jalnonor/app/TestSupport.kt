@@ -7,6 +7,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
@@ -39,6 +41,16 @@ class TestServer : Closeable {
 }
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * Launches MainActivity. Lifecycle keeps its view-model factory, with the first test's
+ * Application, in a static field; clearing it lets this test's MainViewModel use this test's app.
+ */
+fun launchMain(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
 
 /** An M3U playlist; each entry is name to group, its stream under http://localhost/streams/. */
 fun m3u(vararg entries: Pair<String, String>): String = buildString {

@@ -54,13 +54,7 @@ fun PrimaryAction(
     icon: ImageVector? = null,
     enabled: Boolean = true,
 ) {
-    Button(onClick = onClick, modifier = modifier, enabled = enabled) {
-        icon?.let {
-            Icon(it, contentDescription = null, modifier = Modifier.size(18.dp))
-            Spacer(Modifier.width(8.dp))
-        }
-        Text(text)
-    }
+    Button(onClick = onClick, modifier = modifier, enabled = enabled) { ActionLabel(text, icon) }
 }
 
 /** Outlined counterpart of [PrimaryAction]; destructive actions are drawn in rose. */
@@ -78,13 +72,16 @@ fun SecondaryAction(
         modifier = modifier,
         enabled = enabled,
         colors = ButtonDefaults.outlinedButtonColors(contentColor = if (destructive) rose else foreground),
-    ) {
-        icon?.let {
-            Icon(it, contentDescription = null, modifier = Modifier.size(18.dp))
-            Spacer(Modifier.width(8.dp))
-        }
-        Text(text)
+    ) { ActionLabel(text, icon) }
+}
+
+@Composable
+private fun ActionLabel(text: String, icon: ImageVector?) {
+    icon?.let {
+        Icon(it, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
     }
+    Text(text)
 }
 
 @Composable
