@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.jalnonor.app.ui.theme.Brand
+import de.jalnonor.app.ui.theme.Ink800
 import de.jalnonor.app.ui.theme.cyan
 import de.jalnonor.app.ui.theme.foreground
 import de.jalnonor.app.ui.theme.ink
@@ -158,5 +159,5 @@ fun LowSpecCardContent(lowSpecMode: Boolean, onLowSpecModeChange: (Boolean) -> U
     }
 }
 
-/** Background of the full-screen pages. */
-internal val screenBackground = Brush.verticalGradient(listOf(ink, panel, ink))
+/** Background of the full-screen pages, as Settings and Pairing draw it. */
+internal val screenBackground = Brush.verticalGradient(listOf(ink, Ink800, ink))
