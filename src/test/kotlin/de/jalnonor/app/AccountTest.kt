@@ -37,6 +37,9 @@ private const val EMAIL = "zuschauer@example.org"
 class AccountTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
     private val savedUrl = System.getProperty(API)
     private var backend = BackendStandIn()
     private val movie = Channel("Film", "http://localhost/film.mp4", null, "Filme", null, MediaKind.MOVIE)

@@ -13,6 +13,9 @@ class AppStartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
+
     @Test
     fun startsOnHomeWithPinnedResources() {
         launchMain().use {

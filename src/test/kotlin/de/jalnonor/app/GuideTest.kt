@@ -33,6 +33,9 @@ class GuideTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
+
     private val now = System.currentTimeMillis()
     private val min = 60_000L
     private fun at(minutes: Int) = now + minutes * min

@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Starts MainActivity after dropping lifecycle's static AndroidViewModelFactory, which otherwise
@@ -35,6 +36,9 @@ import org.robolectric.RobolectricTestRunner
 class HomeTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
 
     private fun ch(name: String, group: String = "Sender", kind: MediaKind = MediaKind.LIVE) =
         Channel(name, "http://localhost/s/$name", null, group, null, kind)
@@ -128,6 +132,7 @@ class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_WIDTH)
     fun emptyLibraryOffersAddAndDemo() {
         launch()
         click("Playlist hinzufügen")
@@ -142,6 +147,7 @@ class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_WIDTH)
     fun addPlaylistByUrlLoadsItAndReportsHttpErrors() = TestServer().use { server ->
         val url = server.put("/list.m3u", m3u("Eins" to "News", "Zwei" to "Kino"))
         launch()

@@ -49,6 +49,9 @@ class PlayerTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
+
     // Serves the header of a 60 s WAV and then stalls, so the player knows the duration but never plays on.
     private var status = 200
     private val stall = CountDownLatch(1)

@@ -34,6 +34,9 @@ class SettingsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
+
     private val repo get() = PlaylistRepository(app)
     private val film = Channel("Matrix", "http://localhost/s/matrix", null, "Kino", null, MediaKind.MOVIE)
 

@@ -16,6 +16,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Serves what a test puts into it on localhost; anything else is a 404. */
@@ -51,6 +52,23 @@ fun launchMain(): ActivityScenario<MainActivity> {
         .apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(MainActivity::class.java)
 }
+
+/**
+ * Runs what a test left queued on the main looper before Robolectric empties the queue for the next
+ * test. Compose's process-wide UI dispatcher posts one message and waits for it; a message dropped by
+ * that reset leaves it waiting for good, so snapshot writes outside composition are no longer
+ * applied and a later test's Compose never gets idle. Declared with order -2, outside the compose
+ * rule, so it runs after @After and the compose rule's teardown.
+ */
+class DrainMainLooper : ExternalResource() {
+    override fun after() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Window for tests that open a dialog with a text field: wider than 320dp, Robolectric measures
+ * Compose's DialogLayout over and over and never gets idle (seen at w411dp every time).
+ */
+const val DIALOG_WIDTH = "w300dp-h800dp"
 
 /** An M3U playlist; each entry is name to group, its stream under http://localhost/streams/. */
 fun m3u(vararg entries: Pair<String, String>): String = buildString {

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ private const val UPDATE = "jalnonor.updateUrl"
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
+    @get:Rule(order = -2)
+    val drain = DrainMainLooper()
+
     private val savedUrl = System.getProperty(UPDATE)
     private val apk = File.createTempFile("jalnonor", ".apk").apply { writeBytes(ByteArray(200_000) { it.toByte() }) }
     private val target get() = File(app.cacheDir, "updates/jalnonor-update.apk")
