@@ -1,5 +1,6 @@
 package de.jalnonor.app
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -18,6 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import de.jalnonor.app.data.PlaylistRepository
 import de.jalnonor.app.model.Channel
 import de.jalnonor.app.model.MediaKind
+import de.jalnonor.app.ui.HomeScreen
+import de.jalnonor.app.ui.SceneEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -59,7 +62,8 @@ class HomeTest {
         scenario = launchMain()
     }
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private val grid get() = rule.onNode(hasScrollToIndexAction())
 
@@ -163,5 +167,14 @@ class HomeTest {
         assertTrue(shows("localhost") && shows("Eins") && !shows("Noch keine Playlist"))
         assertFalse(shows("Playlist nicht gefunden (HTTP 404). Prüfe die Adresse."))
         assertEquals(url, PlaylistRepository(app).loadPlaylist().sourceUrl)
+    }
+
+    @Test
+    fun sceneGridShowsNoMoreThanTheCap() {
+        launch()
+        val scenes = List(3) { SceneEntry("s$it", "Szene $it") }
+        scenario!!.onActivity { it.setContent { HomeScreen(scenes, 2, "", false, onOpenSettings = {}, onOpenScene = { _, _ -> }, onSceneQueryChange = {}) } }
+        assertTrue(shows("Szene 1") && shows("2 von 3 Szenen angezeigt", substring = true))
+        assertFalse(shows("Szene 2"))
     }
 }

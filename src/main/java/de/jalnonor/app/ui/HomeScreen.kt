@@ -113,7 +113,7 @@ fun HomeScreen(
 
         // Keying by stableId keeps item state tied to the scene when filtering reorders the list.
         // Duplicate keys throw in lazy grids. Each click gets the whole filtered list with it.
-        items(filteredScenes, key = { it.stableId }) { entry ->
+        items(filteredScenes.take(sceneCap), key = { it.stableId }) { entry ->
             SceneCard(
                 entry = entry,
                 onClick = { onOpenScene(entry, filteredScenes) },
