@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import de.jalnonor.app.ui.theme.muted
 
 /**
- * Implements the composable ColumnScope lambda type so it can serve as the card's content slot.
+ * Body of the About card, drawn in the card's column.
  */
 internal class AboutCardBody(
     private val onOpenWebsite: (String) -> Unit,

@@ -14,7 +14,7 @@ internal class HomeScreenEmptyLibraryItem(
   private val onLoadDemo: () -> Unit) : HomeScreenItem {
   @Composable
   override fun invoke(
-    p1: LazyGridItemScope) {
+    scope: LazyGridItemScope) {
     EmptyLibrary(focusRequester, onAddPlaylist, onLoadDemo)
   }
 }

@@ -13,7 +13,7 @@ internal class HomeScreenFeaturedItem(
   private val onPlay: (Channel) -> Unit) : HomeScreenItem {
   @Composable
   override fun invoke(
-    p1: LazyGridItemScope) {
+    scope: LazyGridItemScope) {
     // state.channels must not be empty whenever this item is emitted, because first() throws
     // NoSuchElementException on an empty list.
     FeaturedCard(state.channels.first(), focusRequester, onPlay)

@@ -13,7 +13,7 @@ internal class HomeScreenHeaderItem(
   private val onOpenSettings: () -> Unit) : HomeScreenItem {
   @Composable
   override fun invoke(
-    p1: LazyGridItemScope) {
+    scope: LazyGridItemScope) {
     // Only sourceLabel is read from state. hasEpg and the three callbacks pass straight to
     // AppHeader in this order.
     AppHeader(state.sourceLabel, hasEpg, onAddPlaylist, onOpenGuide, onOpenSettings)

@@ -13,7 +13,7 @@ internal class HomeScreenNoResultsItem(
   private val filterState: MutableState<String>) : HomeScreenItem {
   @Composable
   override fun invoke(
-    p1: LazyGridItemScope) {
+    scope: LazyGridItemScope) {
     // Resetting clears the search text and goes back to the default filter.
     NoResults({ setHomeScreenQuery(queryState,""); setHomeScreenFilter(filterState,
         "Alle") })

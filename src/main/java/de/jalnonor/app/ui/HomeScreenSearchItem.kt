@@ -9,7 +9,7 @@ internal class HomeScreenSearchItem(
   private val filterState: MutableState<String>) : HomeScreenItem {
   @Composable
   override fun invoke(
-    p1: LazyGridItemScope) {
+    scope: LazyGridItemScope) {
     // Reads and writes the shared query and filter states, so the fields show what those states
     // hold across recompositions.
     SearchAndFilters(homeScreenQuery(queryState), { setHomeScreenQuery(queryState,

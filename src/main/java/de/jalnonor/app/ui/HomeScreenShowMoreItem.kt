@@ -25,7 +25,7 @@ internal class HomeScreenShowMoreItem(
    */
   @Composable
   override fun invoke(
-    p1: LazyGridItemScope) {
+    scope: LazyGridItemScope) {
     // Each click reveals up to 80 more entries, capped at the filtered total.
     SecondaryAction("Weitere ${min(80, filteredChannels.size - visibleChannels.size)} Einträge anzeigen",
         {setHomeScreenVisibleLimit(visibleLimitState, (homeScreenVisibleLimit(visibleLimitState) + 80).coerceAtMost(filteredChannels.size))

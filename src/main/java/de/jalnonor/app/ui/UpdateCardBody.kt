@@ -26,8 +26,7 @@ import de.jalnonor.app.ui.theme.muted
 import de.jalnonor.app.ui.theme.rose
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed wherever a
- * column content slot is expected.
+ * Body of the update card, drawn in the card's column.
  */
 internal class UpdateCardBody(
     private val updateState: UpdateUiState,

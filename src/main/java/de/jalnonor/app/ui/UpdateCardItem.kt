@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import de.jalnonor.app.UpdateUiState
 
 /**
- * Same lambda-implementing pattern as UpdateCardBody, here for a LazyItemScope item slot.
+ * The update card as one item of the settings list; UpdateCardBody draws its body.
  */
 internal class UpdateCardItem(
     private val updateState: UpdateUiState,

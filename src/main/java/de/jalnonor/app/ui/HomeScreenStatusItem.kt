@@ -8,7 +8,7 @@ import de.jalnonor.app.AppUiState
 /**
  * Captures the home screen's state and callbacks for the grid item that shows the library status.
  */
-internal class HomeScreenLambda26(
+internal class HomeScreenStatusItem(
     private val state: AppUiState,
     private val onQueryChange: (String) -> Unit,
     private val onFilterChange: (String) -> Unit,
@@ -29,9 +29,9 @@ internal class HomeScreenLambda26(
     private val page: Int
 ) : HomeScreenItem {
   @Composable
-  override fun invoke(p1: LazyGridItemScope) {
+  override fun invoke(scope: LazyGridItemScope) {
     // limit, count and page are all Int, so a swap would still compile.
-    homeScreenContent(state, onQueryChange, onFilterChange, onAddPlaylist, onOpenGuide,
+    homeScreenStatus(state, onQueryChange, onFilterChange, onAddPlaylist, onOpenGuide,
         onOpenSettings, onOpenWebsite, hasEpg, onLoadDemo, isReady, isFiltered, onClearFilters,
         onRefresh, query, onReset, limit, count, page)
   }

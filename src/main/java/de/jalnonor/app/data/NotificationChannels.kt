@@ -2,15 +2,12 @@ package de.jalnonor.app.data
 
 import android.app.NotificationChannel
 
-final class ExternalSyntheticApiModelOutline0 {
+class NotificationChannels {
     /**
      * NotificationChannel exists only from API 26; callers must check the SDK level first.
      */
     fun createNotificationChannel(id: String, name: CharSequence?, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
-    }
-
-    fun noop() {
     }
 
 }

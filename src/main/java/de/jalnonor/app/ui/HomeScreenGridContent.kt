@@ -11,7 +11,7 @@ import de.jalnonor.app.model.Channel
  * Holds everything the home grid needs, so the grid content can be built later from only a
  * LazyGridScope.
  */
-internal class HomeScreenLambda25(
+internal class HomeScreenGridContent(
     private val query: String,
     private val hasEpg: Boolean,
     private val state: AppUiState,
@@ -35,12 +35,12 @@ internal class HomeScreenLambda25(
     private val visibleLimitState: MutableState<Int>,
     private val lowSpecMode: Boolean
 ) : Function1<LazyGridScope, Unit> {
-  override fun invoke(p1: LazyGridScope) {
+  override fun invoke(scope: LazyGridScope) {
     // Arguments go by position and many share the type () -> Unit, so a swapped callback still
     // compiles. The grid scope goes last.
     homeScreenGridContent(query, hasEpg, state, isFiltered, channels,
         filteredChannels, isReady, onAddPlaylist, onOpenGuide, onOpenSettings, onLoadDemo,
         onOpenWebsite, onReset, focusRequester, onClearFilters, onRefresh, onPlay, queryState,
-        filterState, onToggleFavorite, visibleLimitState, lowSpecMode, p1)
+        filterState, onToggleFavorite, visibleLimitState, lowSpecMode, scope)
   }
 }

@@ -1,7 +1,7 @@
 package de.jalnonor.app.ui
 
 /** Default content type resolver for grid items: every item reports null. */
-object HomeItemsDefaultKey : (Any?) -> Nothing? {
+object HomeItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Every item shares the null content type, so all count as one type.
      */
