@@ -24,7 +24,7 @@ internal suspend fun fetchEpg(url: String, model: MainViewModel): String = withC
         // Any status outside 2xx becomes an IOException with the model's EPG message.
         if (code !in 200..299) throw IOException(model.httpErrorMessage(code, "EPG"))
         connection.inputStream.bufferedReader().use { reader ->
-            model.readLimited(reader, 50_000_000, "EPG-Datei")
+            model.readLimited(reader, MAX_IMPORT_CHARS, "EPG-Datei")
         }
     } finally {
         // Runs on success and on every failure, releasing the connection.

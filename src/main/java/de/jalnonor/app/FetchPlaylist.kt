@@ -19,9 +19,9 @@ internal suspend fun fetchPlaylist(url: String, model: MainViewModel): String = 
         val code = connection.responseCode
         // The status is checked before the body, so non-2xx responses are never read.
         if (code !in 200..299) throw IOException(model.httpErrorMessage(code, "Playlist"))
-        // use closes the reader even when readLimited throws at the 50_000_000 cap.
+        // use closes the reader even when readLimited throws at the MAX_IMPORT_CHARS cap.
         connection.inputStream.bufferedReader().use { reader ->
-            model.readLimited(reader, 50_000_000, "Playlist")
+            model.readLimited(reader, MAX_IMPORT_CHARS, "Playlist")
         }
     } finally {
         connection.disconnect()

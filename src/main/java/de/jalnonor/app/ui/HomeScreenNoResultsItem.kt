@@ -16,6 +16,6 @@ internal class HomeScreenNoResultsItem(
     scope: LazyGridItemScope) {
     // Resetting clears the search text and goes back to the default filter.
     NoResults({ setHomeScreenQuery(queryState,""); setHomeScreenFilter(filterState,
-        "Alle") })
+        ALL_FILTER) })
   }
 }

@@ -27,8 +27,8 @@ internal class HomeScreenShowMoreItem(
   override fun invoke(
     scope: LazyGridItemScope) {
     // Each click reveals up to 80 more entries, capped at the filtered total.
-    SecondaryAction("Weitere ${min(80, filteredChannels.size - visibleChannels.size)} Einträge anzeigen",
-        {setHomeScreenVisibleLimit(visibleLimitState, (homeScreenVisibleLimit(visibleLimitState) + 80).coerceAtMost(filteredChannels.size))
+    SecondaryAction("Weitere ${min(PAGE_SIZE, filteredChannels.size - visibleChannels.size)} Einträge anzeigen",
+        {setHomeScreenVisibleLimit(visibleLimitState, (homeScreenVisibleLimit(visibleLimitState) + PAGE_SIZE).coerceAtMost(filteredChannels.size))
     },
         modifier = Modifier.fillMaxWidth(), icon = Icons.Rounded.Add)
   }

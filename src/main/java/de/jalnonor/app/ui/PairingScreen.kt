@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.jalnonor.app.AccountUiState
 import de.jalnonor.app.data.DeviceIdentity
+import de.jalnonor.app.ui.theme.Ink800
 import de.jalnonor.app.ui.theme.cyan
 import de.jalnonor.app.ui.theme.foreground
 import de.jalnonor.app.ui.theme.ink
@@ -89,7 +90,7 @@ fun PairingScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(ink, Color(0xFF0B101A), ink))),
+            .background(Brush.verticalGradient(listOf(ink, Ink800, ink))),
         contentAlignment = Alignment.TopStart,
     ) {
         // Insets are applied outside the scroll, so content never scrolls under system bars. The

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -147,7 +148,7 @@ fun PlayerScreen(channel: Channel, viewModel: MainViewModel, largeBuffer: Boolea
                 )
                 // The auto-restart notice is appended only when a retry is actually scheduled.
                 error = hint + if (willAutoRetry) {
-                    "\nSobald die Verbindung wieder da ist, startet die Wiedergabe automatisch neu."
+                    "\n" + PlaybackRetry.HINT
                 } else ""
                 // Only this increment starts the delayed retry effect below.
                 if (willAutoRetry) retrySignal += 1
@@ -186,7 +187,7 @@ fun PlayerScreen(channel: Channel, viewModel: MainViewModel, largeBuffer: Boolea
     // signal again, which polls every 5 s without using up the retry budget.
     LaunchedEffect(retrySignal) {
         if (retrySignal == 0) return@LaunchedEffect
-        delay(5_000)
+        delay(PlaybackRetry.POLL_MS)
         val hasError = error != null
         if (!hasError) return@LaunchedEffect
         if (PlaybackRetry.isOnline(context)) { autoRetries += 1; error = null; player.prepare(); player.play() }
@@ -218,7 +219,7 @@ fun PlayerScreen(channel: Channel, viewModel: MainViewModel, largeBuffer: Boolea
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         // The factory runs once, so update reassigns the player when it is rebuilt.
         AndroidView(
-            factory = { viewContext -> PlayerView(viewContext).apply { this.player = player; useController = true; controllerAutoShow = true; controllerShowTimeoutMs = 3_500; setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING); resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT; setBackgroundColor(0xFF000000.toInt()) } },
+            factory = { viewContext -> PlayerView(viewContext).apply { this.player = player; useController = true; controllerAutoShow = true; controllerShowTimeoutMs = 3_500; setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING); resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT; setBackgroundColor(Color.Black.toArgb()) } },
             update = { view -> view.player = player },
             modifier = Modifier.fillMaxSize(),
         )
