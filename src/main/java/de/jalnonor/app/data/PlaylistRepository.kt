@@ -76,7 +76,7 @@ class PlaylistRepository(context: Context) {
                                 if (drm.headers.isNotEmpty()) {
                                     // Written only when non-empty; readDrm turns a missing headers
                                     // object into an empty map.
-                                    put("headers", JSONObject(drm.headers as Map<*, *>))
+                                    put("headers", JSONObject(drm.headers))
                                 }
                             },
                         )

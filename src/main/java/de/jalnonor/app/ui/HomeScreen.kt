@@ -105,8 +105,8 @@ fun HomeScreen(
 
         item(span = { GridItemSpan(maxLineSpan) }) {
             // openUri hands the link to the system. The app keeps no navigation state for it.
-            val formatter = LocalUriHandler.current
-            TextButton(onClick = { formatter.openUri("https://jalnonor.org") }) {
+            val uriHandler = LocalUriHandler.current
+            TextButton(onClick = { uriHandler.openUri("https://jalnonor.org") }) {
                 Text("jalnonor.org", color = Color(0xFF7DD3FC), fontSize = 13.sp)
             }
         }

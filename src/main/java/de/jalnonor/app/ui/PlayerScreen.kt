@@ -188,8 +188,7 @@ fun PlayerScreen(channel: Channel, viewModel: MainViewModel, largeBuffer: Boolea
     LaunchedEffect(retrySignal) {
         if (retrySignal == 0) return@LaunchedEffect
         delay(PlaybackRetry.POLL_MS)
-        val hasError = error != null
-        if (!hasError) return@LaunchedEffect
+        if (error == null) return@LaunchedEffect
         if (PlaybackRetry.isOnline(context)) { autoRetries += 1; error = null; player.prepare(); player.play() }
         else retrySignal += 1
     }
