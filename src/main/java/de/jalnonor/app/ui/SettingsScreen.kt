@@ -88,7 +88,7 @@ fun SettingsScreen(
     hasDemo: Boolean,
     onLoadDemo: () -> Unit,
     onRemoveDemo: () -> Unit,
-    isAmazon: Boolean = BuildConfig.PREMIUM_SALES,
+    premiumSales: Boolean = BuildConfig.PREMIUM_SALES,
     store: String = BuildConfig.PREMIUM_CHANNEL,
     billingState: PremiumBillingState = PremiumBillingState.Loading,
     onRestorePurchases: () -> Unit = {},
@@ -149,7 +149,7 @@ fun SettingsScreen(
             item {
                 SettingsScreenAccountCard(
                     accountState = accountState,
-                    premiumSales = isAmazon,
+                    premiumSales = premiumSales,
                     onPairDevice = onPairDevice,
                     onOpenWebsite = onOpenWebsite,
                     onRefreshAccount = onRefreshAccount,
@@ -158,7 +158,7 @@ fun SettingsScreen(
             }
 
             // Both checks must pass. With the web channel the purchase section stays hidden.
-            if (isAmazon && store == PREMIUM_CHANNEL_AMAZON) {
+            if (premiumSales && store == PREMIUM_CHANNEL_AMAZON) {
                 item {
                     PremiumCardItem(
                         premiumState = billingState,
