@@ -159,5 +159,5 @@ fun LowSpecCardContent(lowSpecMode: Boolean, onLowSpecModeChange: (Boolean) -> U
     }
 }
 
-/** Background of the full-screen pages, as Settings and Pairing draw it. */
+/** Background of the full-screen pages. */
 internal val screenBackground = Brush.verticalGradient(listOf(ink, Ink800, ink))

@@ -39,7 +39,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
@@ -48,10 +47,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.jalnonor.app.AccountUiState
 import de.jalnonor.app.data.DeviceIdentity
-import de.jalnonor.app.ui.theme.Ink800
 import de.jalnonor.app.ui.theme.cyan
 import de.jalnonor.app.ui.theme.foreground
-import de.jalnonor.app.ui.theme.ink
 import de.jalnonor.app.ui.theme.line
 import de.jalnonor.app.ui.theme.muted
 import de.jalnonor.app.ui.theme.panel
@@ -90,7 +87,7 @@ fun PairingScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(ink, Ink800, ink))),
+            .background(screenBackground),
         contentAlignment = Alignment.TopStart,
     ) {
         // Insets are applied outside the scroll, so content never scrolls under system bars. The

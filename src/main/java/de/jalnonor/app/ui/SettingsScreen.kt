@@ -42,7 +42,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import de.jalnonor.app.AccountUiState
@@ -52,8 +51,6 @@ import de.jalnonor.app.EpgUiState
 import de.jalnonor.app.UpdateUiState
 import de.jalnonor.app.billing.PREMIUM_CHANNEL_AMAZON
 import de.jalnonor.app.billing.PremiumBillingState
-import de.jalnonor.app.ui.theme.Ink
-import de.jalnonor.app.ui.theme.Ink800
 import de.jalnonor.app.ui.theme.Panel
 import de.jalnonor.app.ui.theme.cyan
 import de.jalnonor.app.ui.theme.foreground
@@ -113,7 +110,7 @@ fun SettingsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Ink, Ink800, Ink))),
+            .background(screenBackground),
         contentAlignment = Alignment.TopCenter
     ) {
         // Modifier order matters. widthIn caps the width before fillMaxWidth, so wide screens get
