@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.dp
 
 import de.jalnonor.app.AppUiState
 
-
 /**
  * Closure implementation of [HomeScreenItem] delegating to [ErrorBanner].
  */

@@ -7,7 +7,6 @@ import androidx.compose.runtime.remember
 import de.jalnonor.app.AppUiState
 import de.jalnonor.app.model.Channel
 
-
 /**
  * Grid item content for the channel at a given index, delegating to [ChannelCard].
  */

@@ -3,7 +3,6 @@ package de.jalnonor.app.ui
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-
 /**
  * Closure implementation of [HomeScreenItem] delegating to [UpdateBanner].
  */
